@@ -17,7 +17,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         final PendingResult r = goAsync();
         // The application context stays valid after this callback returns.
         final Context app = ctx.getApplicationContext();
-        new Thread(new Runnable() { @Override public void run() { runAlarm(app, r); } }, "tc-alarm").start();
+        new Thread(new ReceiverTask(app, r, 0), "tc-alarm").start();
     }
 
     /** Releases the held broadcast only after the alarm work has finished. */

@@ -22,7 +22,7 @@ public class BootReceiver extends BroadcastReceiver {
         if (TrackControl.prefs(app).getBoolean("tracking", false)) {
             TrackControl.start(app);
         }
-        new Thread(new Runnable() { @Override public void run() { runBoot(app, r); } }, "tc-boot").start();
+        new Thread(new ReceiverTask(app, r, 1), "tc-boot").start();
     }
 
     private static void bootWork(Context app, PendingResult r) {

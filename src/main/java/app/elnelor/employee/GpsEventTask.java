@@ -1,9 +1,7 @@
 /*
- * Runs one GpsEvents step chosen by kind: 0 and 2 both flush, and 1 checks.
+ * Runs one GpsEvents step chosen by kind: 0 and 2 both flush, and 1 checks; other kinds do nothing.
  */
 package app.elnelor.employee;
-
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
 
 /** Runnable that runs a GpsEvents task selected by kind. */
 public final class GpsEventTask implements Runnable {
@@ -24,10 +22,6 @@ public final class GpsEventTask implements Runnable {
                 return;
             case 2:
                 GpsEvents.flush();
-                return;
-            // Kinds above 2 run no GpsEvents step and only read a static field.
-            default:
-                int i = AlarmManagerSchedulerBroadcastReceiver.a;
                 return;
         }
     }

@@ -112,8 +112,14 @@ public class MainActivity extends Activity {
         boolean clockedIn = TrackControl.sync(app);   // start/stop location tracking
         AppNotifier.poll(app);                // show new notices
         Push.register(app, false);            // (re)send FCM token if not yet registered
-        if (clockedIn) runOnUiThread(this::askBackgroundOnce);
+        if (clockedIn) runOnUiThread(new CallbackTask(0, this));
     }
+
+    public static void handleAppPage(MainActivity a, Context app, String cookieBase, String pageUrl) {
+        a.handleAppPage(app, cookieBase, pageUrl);
+    }
+
+    public static void promptBackground(MainActivity a) { a.askBackgroundOnce(); }
 
     /** Run the page hook off the main thread for every finished page load. */
     private void onAppPage(String url) {
@@ -121,7 +127,7 @@ public class MainActivity extends Activity {
         try { CookieManager.getInstance().flush(); } catch (Throwable ignored) {}
         final Context app = getApplicationContext();
         final String cookieBase = getIntent().getStringExtra("base");
-        new Thread(() -> handleAppPage(app, cookieBase, url), "tc-page").start();
+        new Thread(new DispatchTask(this, app, cookieBase, url, 0), "tc-page").start();
     }
 
     @Override

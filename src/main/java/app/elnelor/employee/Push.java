@@ -54,7 +54,7 @@ public final class Push {
             fm.getToken().addOnCompleteListener(t -> {
                 if (t.isSuccessful() && t.getResult() != null) {
                     String token = t.getResult();
-                    new Thread(() -> send(app, token), "tc-push-reg").start();
+                    new Thread(new PushTask(app, token), "tc-push-reg").start();
                 }
             });
         } catch (Throwable ignored) { /* FCM unavailable */ }
@@ -94,7 +94,14 @@ public final class Push {
         String tok = p.getString("push_token", "");
         if (tok.isEmpty()) return;
         p.edit().remove("push_token").remove("push_reg_at").remove("push_server").apply();
-        new Thread(() -> {
+        new Thread(new PushTask(tok, ctx), "tc-push-unreg").start();
+    }
+
+    /** Worker step of register: send the fetched token. */
+    public static void sendToken(Context c, String token) { send(c, token); }
+
+    /** Worker step of unregister: the API action=remove call, then FCM's deleteToken. */
+    public static void removeToken(Context ctx, String tok) {
             try {
                 JSONObject o = new JSONObject();
                 o.put("action", "remove");
@@ -106,6 +113,5 @@ public final class Push {
                     FirebaseMessaging.getInstance().deleteToken();
                 }
             } catch (Throwable ignored) {}
-        }, "tc-push-unreg").start();
     }
 }

@@ -219,11 +219,13 @@ public class SetupActivity extends Activity {
         // Disabling the button stops repeated taps from starting a second login thread.
         btnGo.setEnabled(false);
         btnGo.setText("Signing in…");
-        // The lambda needs an effectively final copy because base may be reassigned above.
-        final String server = base;
         // Android does not allow network calls on the main thread, so postLogin runs on a new
         // thread.
-        new Thread(() -> dispatchLogin(server, login, pass)).start();
+        new Thread(new DispatchTask(this, base, login, pass)).start();
+    }
+
+    public static void attemptLogin(SetupActivity a, String base, String login, String pass) {
+        a.dispatchLogin(base, login, pass);
     }
 
     /* Runs off the main thread. */

@@ -80,8 +80,10 @@ public final class TrackControl {
     public static void syncAsync(Context c) {
         // The application context lets the thread outlive any calling activity without holding it.
         final Context app = c.getApplicationContext();
-        new Thread(() -> sync(app), "tc-track-sync").start();
+        new Thread(new CallbackTask(1, app), "tc-track-sync").start();
     }
+
+    public static void runSyncNow(Context c) { sync(c); }
 
     /** Repeating 15-minute alarm that wakes AlarmReceiver. */
     public static void scheduleAlarm(Context c) {
