@@ -133,6 +133,13 @@ public abstract class AppTest {
         throw new AssertionError("timed out");
     }
 
+    /** Waits until the office's page on the server shows the text, or no longer shows it. */
+    protected static void waitForPage(Office office, String text, boolean shown) throws InterruptedException {
+        waitFor(() -> {
+            try { return office.page().contains(text) == shown; } catch (Exception e) { throw new AssertionError(e); }
+        });
+    }
+
     /** An office's browser session on the server replacement, signed in as a user. */
     protected final class Office {
         private String cookie = "";
