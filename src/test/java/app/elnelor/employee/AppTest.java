@@ -58,7 +58,11 @@ public abstract class AppTest {
     }
 
     /** Stops the server, as when it goes away while the app runs. */
-    protected void stopServer() throws Exception { server.destroy(); server.waitFor(); }
+    protected void stopServer() throws Exception {
+        server.destroy();
+        server.waitFor();
+        base = null;  // the next server() starts a new one
+    }
 
     @After public void tearDown() throws Exception {
         if (server != null) server.destroy();
@@ -67,6 +71,7 @@ public abstract class AppTest {
         set(GpsEvents.class, "appContext", null);
         set(GpsEvents.class, "retryStep", 0);
         ((AtomicBoolean) field(GpsEvents.class, "SENDING").get(null)).set(false);
+        if (field(TrackStore.class, "inst").get(null) != null) TrackStore.get(app).close();
         set(TrackStore.class, "inst", null);
         set(TrackingService.class, "running", false);
     }
