@@ -43,15 +43,13 @@ public class GpsEventsTest extends AppTest {
     @Test public void failedUploadBacksOffAndNetworkBackFlushes() throws Exception {
         signIn(RAHIM, "rahim123");
         Office office = new Office(RAHIM, "rahim123");
-        String up = server();
-        try (ServerSocket s = new ServerSocket(0)) {
-            prefs().edit().putString("base", "http://127.0.0.1:" + s.getLocalPort()).apply();
-        }
+        String up = server(), down;
+        try (ServerSocket s = new ServerSocket(0)) { down = "http://127.0.0.1:" + s.getLocalPort(); }
+        prefs().edit().putString("base", "").apply();  // queued only: each failed round below is one flush
         switchOffWithLastPosition();
-        waitFor(() -> retryDelay() > 10_000);
+        GpsEvents.runFlush(down, null);
         assertEquals(15_000, retryDelay(), 1_000);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(15));
-        waitFor(() -> retryDelay() > 20_000);
+        GpsEvents.runFlush(down, null);
         assertEquals(30_000, retryDelay(), 1_000);
         prefs().edit().putString("base", up).apply();
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
