@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.webkit.CookieManager;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -78,8 +79,10 @@ public final class Api {
             // a redirect means the session is gone (login page), report it as unauthorized
             if (res.code >= 300 && res.code < 400) { res.code = 401; return res; }
             StringBuilder sb = new StringBuilder();
-            BufferedReader br = new BufferedReader(new InputStreamReader(
-                res.code >= 400 ? conn.getErrorStream() : conn.getInputStream(), StandardCharsets.UTF_8));
+            InputStream in = res.code >= 400 ? conn.getErrorStream() : conn.getInputStream();
+            // An error with an empty body has no error stream: the status stands and json stays null.
+            if (in == null) return res;
+            BufferedReader br = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
             try {
                 String line;
                 while ((line = br.readLine()) != null) sb.append(line);

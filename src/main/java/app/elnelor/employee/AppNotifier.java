@@ -86,7 +86,7 @@ public final class AppNotifier {
                 newSeen.append(id).append(',');
                 // The id is already recorded above, so an item that arrives marked read is never
                 // posted later, even if it comes back unread.
-                if (seen.contains(id + ",") || it.optBoolean("read", false)) continue;
+                if (("," + seen).contains("," + id + ",") || it.optBoolean("read", false)) continue;
                 show(c, it.optString("title", "ElneLor"),
                     it.optString("body", ""), it.optString("open", "/m/notifications"));
                 posted++;
@@ -109,7 +109,7 @@ public final class AppNotifier {
         // recorded.
         for (String tok : added.split(",")) {
             if (tok.isEmpty()) continue;
-            if (sb.indexOf(tok + ",") >= 0) continue;
+            if (("," + sb).contains("," + tok + ",")) continue;
             sb.append(tok).append(',');
         }
         String out = sb.toString();
@@ -158,7 +158,7 @@ public final class AppNotifier {
         if (id != null && !id.isEmpty()) {
             // The pushed id is marked seen before posting, and push_last_at records when that
             // happened.
-            if (seen.contains(id + ",")) return; // already notified -> dedup
+            if (("," + seen).contains("," + id + ",")) return; // already notified -> dedup
             String merged = seen + id + ",";
             // Same trim as mergeSeen: keep the last 4000 characters, starting at an entry
             // boundary.

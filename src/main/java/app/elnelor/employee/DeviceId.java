@@ -13,7 +13,7 @@ import java.util.UUID;
 /** per-install device token, mirrored into WebView cookies */
 public final class DeviceId {
     private DeviceId() {}
-    public static final String APP_VERSION = "1.7";
+    public static final String APP_VERSION = BuildConfig.VERSION_NAME;
 
     public static String token(SharedPreferences p) {
         String t = p.getString("device", "");

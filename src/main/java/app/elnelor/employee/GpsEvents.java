@@ -244,8 +244,10 @@ public final class GpsEvents {
             synchronized (GpsEvents.class) {
                 try {
                     JSONArray q = new JSONArray(p.getString(KEY_QUEUE, "[]"));
+                    // A full queue may have dropped the sent head meanwhile; then nothing is removed.
+                    int from = q.length() > 0 && q.getJSONObject(0).toString().equals(ev.toString()) ? 1 : 0;
                     JSONArray rest = new JSONArray();
-                    for (int i = 1; i < q.length(); i++) rest.put(q.get(i));
+                    for (int i = from; i < q.length(); i++) rest.put(q.get(i));
                     p.edit().putString(KEY_QUEUE, rest.toString()).apply();
                 } catch (Exception e) {
                     p.edit().putString(KEY_QUEUE, "[]").apply();
@@ -277,7 +279,7 @@ public final class GpsEvents {
             JSONObject device = new JSONObject();
             device.put("model", Build.MANUFACTURER + " " + Build.MODEL);
             device.put("os", "Android " + Build.VERSION.RELEASE);
-            device.put("app", "1.7");
+            device.put("app", DeviceId.APP_VERSION);
             body.put("device", device);
             byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
             c = (HttpURLConnection) new URL(base + "/api/m/gps-event").openConnection();

@@ -323,6 +323,7 @@ public class SetupActivity extends Activity {
             DeviceId.applyCookies(base, prefs);
             int code = c.getResponseCode();
             String loc = c.getHeaderField("Location");
+            c.disconnect();
             // A 302 to "/m" returns true. A 302 back to "/m/login?error", or a 200 that re-renders
             // the form, returns false. Any exception above also returns false.
             return code >= 300 && code < 400 && loc != null && !loc.contains("/m/login");

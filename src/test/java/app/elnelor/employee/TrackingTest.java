@@ -20,6 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /** Tracking control, the tracking service and its offline point queue. */
@@ -40,6 +45,19 @@ public class TrackingTest extends AppTest {
     private static void runWorker(Duration d) {
         for (Looper l : ShadowLooper.getAllLoopers())
             if (l.getThread().getName().equals("tc-tracking") && l.getThread().isAlive()) shadowOf(l).idleFor(d);
+    }
+
+    /** A server that answers one request with 401 and an empty body. */
+    private static String refusingWithoutBody() throws Exception {
+        ServerSocket s = new ServerSocket(0);
+        new Thread(() -> {
+            try (s; Socket c = s.accept()) {
+                BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.ISO_8859_1));
+                while (!r.readLine().isEmpty()) { }
+                c.getOutputStream().write("HTTP/1.1 401 Unauthorized\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            } catch (Exception ignored) { }
+        }).start();
+        return "http://127.0.0.1:" + s.getLocalPort();
     }
 
     @Test public void serverStatusStartsAndStopsTracking() throws Exception {
@@ -85,6 +103,9 @@ public class TrackingTest extends AppTest {
         CookieManager.getInstance().removeAllCookies(null);
         prefs().edit().remove("cookie_copy").putString("base", server()).apply();
         assertFalse(TrackControl.sync(app));  // a server that knows no session: stop
+        assertFalse(prefs().getBoolean("tracking", true));
+        prefs().edit().putBoolean("tracking", true).putString("base", refusingWithoutBody()).apply();
+        assertFalse(TrackControl.sync(app));  // a bare 401 with no body: stop as well
         assertFalse(prefs().getBoolean("tracking", true));
     }
 
