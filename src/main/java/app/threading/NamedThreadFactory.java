@@ -34,23 +34,20 @@ public final class NamedThreadFactory implements ThreadFactory {
 
     @Override
     public final Thread newThread(Runnable runnable) {
-        int mode = kind;
-        Serializable nameOrCounter = label;
-        switch (mode) {
+        switch (kind) {
             case 0:
                 {
                     Thread thread = new Thread(runnable);
                     // getAndIncrement hands each thread a distinct number even under concurrent
                     // calls, e.g. a counter at 0 yields arch_disk_io_0 and then arch_disk_io_1.
-                    thread.setName(String.format("arch_disk_io_%d",
-                            Integer.valueOf(((AtomicInteger) nameOrCounter).getAndIncrement())));
+                    thread.setName(String.format("arch_disk_io_%d", ((AtomicInteger) label).getAndIncrement()));
                     return thread;
                 }
             default:
                 {
                     Thread thread = ((ThreadFactory) delegate).newThread(new GuardedRunnable(runnable, 0));
                     // This name replaces whatever name the default factory assigned.
-                    thread.setName((String) nameOrCounter);
+                    thread.setName((String) label);
                     return thread;
                 }
         }

@@ -37,11 +37,6 @@ public final class DispatchTask implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        Object detail = this.detail;
-        Object label = this.label;
-        Object tag = this.tag;
-        Object target = this.target;
         switch (kind) {
             case 0:
                 // Kind 0 needs a Context in tag and strings in label and detail.

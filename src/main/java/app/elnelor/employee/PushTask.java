@@ -29,15 +29,12 @@ public final class PushTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = kind;
-        Context context = this.context;
-        String str = this.name;
-        switch (i) {
+        switch (kind) {
             case 0:
-                Push.sendToken(context, str);
+                Push.sendToken(context, name);
                 return;
             default:
-                Push.removeToken(context, str);
+                Push.removeToken(context, name);
                 return;
         }
     }
