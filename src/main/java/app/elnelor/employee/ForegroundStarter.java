@@ -9,12 +9,9 @@ import android.content.pm.ServiceInfo;
 
 /** Foreground start of the tracking service on SDK 29 and later. */
 final class ForegroundStarter {
-    /** TrackingService's notification id. */
-    static final int NOTIF_ID = 4711;
-
     private ForegroundStarter() {}
 
     static void startForeground(TrackingService service, Notification notification) {
-        service.startForeground(NOTIF_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+        service.startForeground(TrackingService.NOTIF_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
     }
 }

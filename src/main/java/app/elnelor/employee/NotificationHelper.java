@@ -36,13 +36,13 @@ public abstract class NotificationHelper {
   }
   public static Notification.Builder alertBuilder(Context context) {
     // The id matches createAlertsChannel, so that channel must exist before posting.
-    return new Notification.Builder(context, "tc_alerts");
+    return new Notification.Builder(context, AppNotifier.CH_ALERTS);
   }
   public static Notification.Builder builderForChannel(Context context, String channelId) {
     return new Notification.Builder(context, channelId);
   }
   public static NotificationChannel createAlertsChannel() {
-    return new NotificationChannel("tc_alerts", "Tasks, notices and alerts", NotificationManager.IMPORTANCE_HIGH);
+    return new NotificationChannel(AppNotifier.CH_ALERTS, "Tasks, notices and alerts", NotificationManager.IMPORTANCE_HIGH);
   }
   public static NotificationChannel getFallbackChannel(NotificationManager manager) {
     // Returns null when the fallback channel has not been created yet.
@@ -77,10 +77,10 @@ public abstract class NotificationHelper {
     // Null clears any shortcut link.
     return builder.setShortcutId(null);
   }
-  public static Notification.Builder trackingBuilder(Context context) { return new Notification.Builder(context, "tc_tracking"); }
+  public static Notification.Builder trackingBuilder(Context context) { return new Notification.Builder(context, AppNotifier.CH_TRACK); }
   public static NotificationChannel createTrackingChannel() {
     // Low importance for the ongoing tracking notification; the id matches trackingBuilder.
-    return new NotificationChannel("tc_tracking", "Location tracking", NotificationManager.IMPORTANCE_LOW);
+    return new NotificationChannel(AppNotifier.CH_TRACK, "Location tracking", NotificationManager.IMPORTANCE_LOW);
   }
   public static NotificationChannel getAvailabilityChannel(NotificationManager manager) {
     return manager.getNotificationChannel("com.google.android.gms.availability");

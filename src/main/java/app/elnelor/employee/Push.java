@@ -69,7 +69,7 @@ public final class Push {
             o.put("platform", "android");
             o.put("device", Build.MANUFACTURER + " " + Build.MODEL
                 + " (Android " + Build.VERSION.RELEASE + ")");
-            o.put("app_version", "1.9");
+            o.put("app_version", DeviceId.APP_VERSION);
             Api.Res r = Api.call(c, "POST", "/api/m/push-token", o);
             boolean ok = r.code == 200 && r.json != null && r.json.optBoolean("ok", false);
             if (ok) {

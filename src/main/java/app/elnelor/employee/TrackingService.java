@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class TrackingService extends Service implements LocationListener {
 
-  private static final int NOTIF_ID = 4711;
+  static final int NOTIF_ID = 4711;
   /**
    * Static so isRunning answers from anywhere; volatile because it is set on one thread and read
    * on the worker.
