@@ -74,7 +74,7 @@ public final class GpsEvents {
         sendQueueThenSchedule(base, cookie);
     }
 
-    public static android.os.Handler mainHandler() {
+    public static Handler mainHandler() {
         return MAIN;
     }
 

@@ -172,7 +172,7 @@ public class SetupActivity extends Activity {
 
     private static boolean isLocalHost(String u) {
         try {
-            java.net.URL parsed = new java.net.URL(u);
+            URL parsed = new URL(u);
             String h = parsed.getHost();
             if (h == null) return false;
             String low = h.toLowerCase();

@@ -49,8 +49,8 @@ public class TrackingService extends Service implements LocationListener {
    * each one due on the first tick.
    */
   private long lastPointAt = 0, lastMockReport = 0, lastStatusAt = 0, lastNotifAt = 0;
-  private android.os.HandlerThread thread;
-  private android.os.Handler handler;
+  private HandlerThread thread;
+  private Handler handler;
 
   // Static entry points for tasks posted to the worker handler.
   public static void runTick(TrackingService service) { service.tick(); }
@@ -64,9 +64,9 @@ public class TrackingService extends Service implements LocationListener {
   @Override public void onCreate() {
     super.onCreate();
     AppNotifier.channels(this);
-    thread = new android.os.HandlerThread("tc-tracking");
+    thread = new HandlerThread("tc-tracking");
     thread.start();
-    handler = new android.os.Handler(thread.getLooper());
+    handler = new Handler(thread.getLooper());
   }
 
   @Override public int onStartCommand(Intent intent, int flags, int startId) {
@@ -109,7 +109,6 @@ public class TrackingService extends Service implements LocationListener {
     // second loop.
     running = false;
     try { if (lm != null) lm.removeUpdates(this); } catch (Throwable ignored) {}
-    getApplicationContext();
     // The final worker task is queued behind anything already posted, because the handler thread
     // keeps running after the service is destroyed.
     handler.post(new TrackingTask(this, 0));
