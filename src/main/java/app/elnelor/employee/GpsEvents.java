@@ -276,11 +276,7 @@ public final class GpsEvents {
                 body.put("lng", ev.getDouble("lng"));
                 if (ev.has("acc")) body.put("acc", ev.getInt("acc"));
             }
-            JSONObject device = new JSONObject();
-            device.put("model", Build.MANUFACTURER + " " + Build.MODEL);
-            device.put("os", "Android " + Build.VERSION.RELEASE);
-            device.put("app", DeviceId.APP_VERSION);
-            body.put("device", device);
+            body.put("device", Api.device());
             byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
             c = (HttpURLConnection) new URL(base + "/api/m/gps-event").openConnection();
             c.setRequestMethod("POST");
