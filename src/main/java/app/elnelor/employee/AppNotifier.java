@@ -86,7 +86,7 @@ public final class AppNotifier {
                 newSeen.append(id).append(',');
                 // The id is already recorded above, so an item that arrives marked read is never
                 // posted later, even if it comes back unread.
-                if (("," + seen).contains("," + id + ",") || it.optBoolean("read", false)) continue;
+                if (isSeen(seen, id) || it.optBoolean("read", false)) continue;
                 show(c, it.optString("title", "ElneLor"),
                     it.optString("body", ""), it.optString("open", "/m/notifications"));
                 posted++;
@@ -109,7 +109,7 @@ public final class AppNotifier {
         // recorded.
         for (String tok : added.split(",")) {
             if (tok.isEmpty()) continue;
-            if (("," + sb).contains("," + tok + ",")) continue;
+            if (isSeen(sb.toString(), tok)) continue;
             sb.append(tok).append(',');
         }
         String out = sb.toString();
@@ -122,6 +122,11 @@ public final class AppNotifier {
             out = tail.substring(cut + 1);
         }
         return out;
+    }
+
+    /** True if the comma-terminated id set holds this whole id (1 is not seen in "11,"). */
+    private static boolean isSeen(String seen, String id) {
+        return ("," + seen).contains("," + id + ",");
     }
 
     /** Post a notification that opens the given path when tapped. */
@@ -158,15 +163,8 @@ public final class AppNotifier {
         if (id != null && !id.isEmpty()) {
             // The pushed id is marked seen before posting, and push_last_at records when that
             // happened.
-            if (("," + seen).contains("," + id + ",")) return; // already notified -> dedup
-            String merged = seen + id + ",";
-            // Same trim as mergeSeen: keep the last 4000 characters, starting at an entry
-            // boundary.
-            if (merged.length() > 4000) {
-                String tail = merged.substring(merged.length() - 4000);
-                merged = tail.substring(tail.indexOf(',') + 1);
-            }
-            p.edit().putString("notif_seen", merged)
+            if (isSeen(seen, id)) return; // already notified -> dedup
+            p.edit().putString("notif_seen", mergeSeen(seen, id))
                 .putLong("push_last_at", System.currentTimeMillis()).apply();
         }
         // A message with a null or empty id is posted without any dedup.
